@@ -41,6 +41,7 @@ public class Main extends Application {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
+        new LogConfig();
         Application.launch(Main.class, (String[]) null);
     }
 
