@@ -1,6 +1,7 @@
 // Substituto do servidor da API de certificados (lannotix-api) e do aplicativo SerproID do celular.
 // Não é o servidor real: guarda em memória os computadores cadastrados e os certificados que o
-// "celular" compartilhou com cada um, e responde a partir desse estado.
+// "celular" compartilhou com cada um, e responde a partir desse estado. Em drivers/ responde 400 a um
+// x-app-version que não é versão e 406 a uma versão anterior à mínima.
 // Uso (a partir da raiz do projeto, depois de stubs/iniciar.sh gerar a PKI de teste):
 //   java stubs/ServidorApi.java stubs/gerado [versão mínima aceita em x-app-version]
 import com.sun.net.httpserver.HttpExchange;
@@ -110,7 +111,10 @@ public class ServidorApi {
 		String id = t.getRequestHeaders().getFirst("X-LANNOTIX-UUID");
 		System.out.println(metodo + " " + rota + " " + id);
 
-		if (rota.startsWith("drivers/") && anterior(t.getRequestHeaders().getFirst("x-app-version"), versaoMinima)) {
+		String versao = t.getRequestHeaders().getFirst("x-app-version");
+		if (rota.startsWith("drivers/") && (versao == null || !versao.matches("\\d+(\\.\\d+)*"))) {
+			responder(t, 400, "");
+		} else if (rota.startsWith("drivers/") && anterior(versao, versaoMinima)) {
 			responder(t, 406, "");
 		} else if (metodo.equals("POST") && rota.equals("drivers/maquina")) {
 			String novo = UUID.randomUUID().toString();
@@ -158,20 +162,16 @@ public class ServidorApi {
 
 	/** true se a versão (ex.: 1.2.10) vem antes da mínima */
 	private static boolean anterior(String versao, String minima) {
-		String[] v = (versao == null ? "0" : versao).split("\\.");
+		String[] v = versao.split("\\.");
 		String[] m = minima.split("\\.");
 		for (int i = 0; i < Math.max(v.length, m.length); i++) {
-			int a = i < v.length ? numero(v[i]) : 0;
-			int b = i < m.length ? numero(m[i]) : 0;
+			int a = i < v.length ? Integer.parseInt(v[i]) : 0;
+			int b = i < m.length ? Integer.parseInt(m[i]) : 0;
 			if (a != b) {
 				return a < b;
 			}
 		}
 		return false;
-	}
-
-	private static int numero(String parte) {
-		return parte.matches("\\d+") ? Integer.parseInt(parte) : 0;
 	}
 
 	private static String json(String texto) {
