@@ -55,7 +55,7 @@ class FluxoTest extends Tela {
 		escrever(new File(CONFIG, "maquinaId"), "0123456789abcdef0123456789abcdef");
 		fx(() -> Main.getInstance().exibirInicio());
 		esperarTexto("mensagem", "ATENÇÃO: Devido às melhorias");
-		esperar(() -> SO.getAtual().getUniqIDMaquina().length() == 36);
+		esperar(() -> id().length() == 36);
 	}
 
 	@Test

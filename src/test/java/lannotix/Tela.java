@@ -41,7 +41,7 @@ abstract class Tela {
 			Thread programa = new Thread(() -> Main.main(new String[0]));
 			programa.setDaemon(true);
 			programa.start();
-			esperar(() -> Main.getInstance() != null && SO.getAtual().getUniqIDMaquina().length() == 36);
+			esperar(() -> visivel("btn_proximo"));
 		}
 	}
 
@@ -122,7 +122,12 @@ abstract class Tela {
 		new File(CONFIG, "maquinaId").delete();
 		fx(() -> Main.getInstance().exibirInicio());
 		esperar(() -> visivel("btn_proximo"));
-		return SO.getAtual().getUniqIDMaquina();
+		return id();
+	}
+
+	/** Identificador salvo ("null" enquanto o arquivo é reescrito) */
+	static String id() {
+		return String.valueOf(SO.getAtual().getUniqIDMaquina());
 	}
 
 	/** O celular lê o QR Code do computador e compartilha com ele os certificados indicados */
