@@ -133,13 +133,8 @@ class FluxoTest extends Tela {
 
 	@Test
 	void instalaCertificadoACsEDriverNosNavegadores() throws Exception {
-		File perfil = new File(CASA, ".mozilla/firefox/perfil.default");
-		escrever(new File(CASA, ".mozilla/firefox/profiles.ini"), "[Profile0]\nName=default\nIsRelative=1\nPath=perfil.default\n");
-		perfil.mkdirs();
-		SO.executarComando("certutil", "-N", "-d", "sql:" + perfil, "--empty-password");
-		File nssdb = new File(CASA, ".pki/nssdb");
-		nssdb.mkdirs();
-		SO.executarComando("certutil", "-N", "-d", "sql:" + nssdb, "--empty-password");
+		File perfil = baseNss(perfilFirefox());
+		File nssdb = baseNss(new File(CASA, ".pki/nssdb"));
 
 		sincronizar("1");
 		clicar("btn_instalar");
@@ -165,8 +160,7 @@ class FluxoTest extends Tela {
 
 	@Test
 	void conclusaoAvisaErroNaConfiguracao() throws Exception {
-		escrever(new File(CASA, ".mozilla/firefox/profiles.ini"), "[Profile0]\nName=default\nIsRelative=1\nPath=perfil.default\n");
-		new File(CASA, ".mozilla/firefox/perfil.default/pkcs11.txt").mkdirs();
+		new File(perfilFirefox(), "pkcs11.txt").mkdirs();
 
 		sincronizar("2");
 		assertFalse(visivel("certificadosTitledPane"));

@@ -78,8 +78,7 @@ class RegrasTest extends Tela {
 	void configuraChromeSemRepetirModulo() throws Exception {
 		File nssdb = new File(CASA, ".pki/nssdb");
 		assertNull(SO.getAtual().configurarChrome());
-		nssdb.mkdirs();
-		SO.executarComando("certutil", "-N", "-d", "sql:" + nssdb, "--empty-password");
+		baseNss(nssdb);
 
 		assertEquals(Boolean.TRUE, SO.getAtual().configurarChrome());
 		assertNull(SO.getAtual().configurarChrome());

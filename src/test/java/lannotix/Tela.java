@@ -63,6 +63,21 @@ abstract class Tela {
 		Files.writeString(arq.toPath(), texto);
 	}
 
+	/** Perfil "perfil.default" do Firefox, listado em profiles.ini */
+	static File perfilFirefox() throws IOException {
+		escrever(new File(CASA, ".mozilla/firefox/profiles.ini"), "[Profile0]\nName=default\nIsRelative=1\nPath=perfil.default\n");
+		File perfil = new File(CASA, ".mozilla/firefox/perfil.default");
+		perfil.mkdirs();
+		return perfil;
+	}
+
+	/** Base NSS vazia (cert9.db), como a do navegador */
+	static File baseNss(File dir) throws IOException {
+		dir.mkdirs();
+		SO.executarComando("certutil", "-N", "-d", "sql:" + dir, "--empty-password");
+		return dir;
+	}
+
 	static <T> T fx(Callable<T> acao) throws Exception {
 		FutureTask<T> tarefa = new FutureTask<>(acao);
 		Platform.runLater(tarefa);
