@@ -138,7 +138,7 @@ public class Main extends Application {
         VBox page;
 
         try {
-            page = (VBox) loader.load(in);
+            page = loader.load(in);
         } finally {
             in.close();
         }
@@ -147,7 +147,7 @@ public class Main extends Application {
         this.stage.setScene(scene);
         this.stage.sizeToScene();
 
-        return (Initializable) loader.getController();
+        return loader.getController();
     }
 
     public Stage getStage() {

@@ -153,10 +153,9 @@ public class Servicos extends Service<Object> {
 				for (int c = 0; c < certList.size() - 1; c++) {
 					X509Certificate cert = certList.get(c);
 					String nomeACIntermediaria = cert.getSubjectX500Principal().getName();
-					FileOutputStream fos = null;
 					File arqCert = File.createTempFile("neoid", "crt");
 					String localArqCert = arqCert.getAbsolutePath();
-					fos = new FileOutputStream(arqCert);
+					FileOutputStream fos = new FileOutputStream(arqCert);
 					fos.write(cert.getEncoded());
 					fos.close();
 					so.instalarCertAC(c, nomeACIntermediaria, localArqCert);				
@@ -182,9 +181,8 @@ public class Servicos extends Service<Object> {
 		try {
 			BitMatrix byteMatrix = qrCodeWriter.encode(textoQrCode, BarcodeFormat.QR_CODE, width, height);
 			bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-			bufferedImage.createGraphics();
 
-			Graphics2D graphics = (Graphics2D) bufferedImage.getGraphics();
+			Graphics2D graphics = bufferedImage.createGraphics();
 			graphics.setColor(Color.WHITE);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(Color.BLACK);

@@ -40,7 +40,7 @@ public class Windows extends SO {
 			try {
 				valor = Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, CHAVE_REG, nome);
 	        } catch(Exception ex) {
-	        	valor = new Integer(Advapi32Util.registryGetIntValue(WinReg.HKEY_CURRENT_USER, CHAVE_REG, nome)).toString();
+	        	valor = Integer.toString(Advapi32Util.registryGetIntValue(WinReg.HKEY_CURRENT_USER, CHAVE_REG, nome));
 	        }
 		}
 		return valor;
