@@ -142,65 +142,65 @@ public abstract class SO {
 
 		StringBuffer sb = new StringBuffer();
 		try {
-			String s1 = "";
-			String s2 = "";
-			int i;
-			int i1;
+			String linhaSaida = "";
+			String linhaErro = "";
+			int lidoSaida;
+			int lidoErro;
 			do {
-				if (stdInput.ready() && (i = stdInput.read()) != -1) {
-					char c1 = (char) i;
-					if (c1 == '\n' || c1 == '\r') {
-						if (s1 != "") {
-							log.info(s1);
-							sb.append(s1);
-							s1 = "";
+				if (stdInput.ready() && (lidoSaida = stdInput.read()) != -1) {
+					char caractereSaida = (char) lidoSaida;
+					if (caractereSaida == '\n' || caractereSaida == '\r') {
+						if (linhaSaida != "") {
+							log.info(linhaSaida);
+							sb.append(linhaSaida);
+							linhaSaida = "";
 						}
 					} else {
-						s1 += c1;
+						linhaSaida += caractereSaida;
 					}
 				}
 
-				if (stdError.ready() && (i1 = stdError.read()) != -1) {
-					char c2 = (char) i1;
-					if (c2 == '\n' || c2 == '\r') {
-						if (s2 != "") {
-							log.info(s2);
-							sb.append(s2);
-							s2 = "";
+				if (stdError.ready() && (lidoErro = stdError.read()) != -1) {
+					char caractereErro = (char) lidoErro;
+					if (caractereErro == '\n' || caractereErro == '\r') {
+						if (linhaErro != "") {
+							log.info(linhaErro);
+							sb.append(linhaErro);
+							linhaErro = "";
 						}
 					} else {
-						s2 += c2;
+						linhaErro += caractereErro;
 					}
 				}
 			} while (proc.isAlive());
 			while (stdInput.ready()) {
-				while ((i = stdInput.read()) != -1) {
-					char c1 = (char) i;
-					if (c1 == '\n' || c1 == '\r') {
+				while ((lidoSaida = stdInput.read()) != -1) {
+					char caractereSaida = (char) lidoSaida;
+					if (caractereSaida == '\n' || caractereSaida == '\r') {
 						break;
 					} else {
-						s1 += c1;
+						linhaSaida += caractereSaida;
 					}
 				}
-				if (s1 != "") {
-					log.info(s1);
-					sb.append(s1);
-					s1 = "";
+				if (linhaSaida != "") {
+					log.info(linhaSaida);
+					sb.append(linhaSaida);
+					linhaSaida = "";
 				}
 			}
 			while (stdError.ready()) {
-				while ((i1 = stdError.read()) != -1) {
-					char c2 = (char) i1;
-					if (c2 == '\n' || c2 == '\r') {
+				while ((lidoErro = stdError.read()) != -1) {
+					char caractereErro = (char) lidoErro;
+					if (caractereErro == '\n' || caractereErro == '\r') {
 						break;
 					} else {
-						s2 += c2;
+						linhaErro += caractereErro;
 					}
 				}
-				if (s2 != "") {
-					log.error(s2);
-					sb.append(s2 + '\n');
-					s2 = "";
+				if (linhaErro != "") {
+					log.error(linhaErro);
+					sb.append(linhaErro + '\n');
+					linhaErro = "";
 				}
 			}
 
@@ -341,8 +341,7 @@ public abstract class SO {
 				String list = executarComando("modutil", "-list", "-dbdir", dbdir).resultadoString;
 				if ((list.indexOf("SerproID") == -1) && (list.indexOf("NeoID") == -1)) {
 					Execucao execucao = executarComando("modutil",  "-force", "-add", "SerproID", "-dbdir", dbdir, "-libfile", "/usr/lib/libserproidp11.so");
-					int res = execucao.resultadoInt;
-					if (res != 0) {
+					if (execucao.resultadoInt != 0) {
 						log.error("Execução de modutil não retornou 0: " + execucao.resultadoString);
 						resultado = false; 
 					} else {
@@ -400,7 +399,7 @@ public abstract class SO {
 					if (!foiConfigurado) {
 						log.info("configurando perfil " + dirPerfil);
 						
-						String config = (getLocalLibPkcs11() + LS) + "name=SerproID" + LS+LS;
+						String config = getLocalLibPkcs11() + LS + "name=SerproID" + LS+LS;
 						Files.write(Paths.get(localArqPkcs11), config.getBytes(), StandardOpenOption.APPEND);
 						resultado =  true;
 					} else {
