@@ -234,7 +234,7 @@ public class ControllerConfirmacao extends AnchorPane implements Initializable {
 			}
 		}
 
-		// Disables the install button while no certificate is selected
+		// Desabilita o botão Instalar enquanto nenhum certificado estiver marcado
 		private ChangeListener<Boolean> listener = new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
